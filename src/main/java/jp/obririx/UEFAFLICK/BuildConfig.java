@@ -1,0 +1,8 @@
+package jp.obririx.UEFAFLICK;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
