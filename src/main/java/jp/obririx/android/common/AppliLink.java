@@ -849,7 +849,7 @@ public class AppliLink {
     
     public static int GetAdStatusInterstitialMovie() {
         int ret = m_InterstitialMovieState;
-        switch (m_InterstitialState) {
+        switch (m_InterstitialMovieState) {
             case 0:    // IDLE
             case 1:    // OPENED
             case 2:    // LOADED

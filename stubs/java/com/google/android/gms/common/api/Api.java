@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' Api (com.google.android.gms.common.api), which no registry
+ * here serves: names a service API that a GoogleApiClient is built with.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+	private final String mName;
+
+	public Api(String name) {
+		mName = name;
+	}
+
+	@Override
+	public String toString() {
+		return mName;
+	}
+}
