@@ -24,6 +24,7 @@ import jp.obririx.android.common.AssetsFile;
 import jp.obririx.android.common.Config;
 import jp.obririx.android.common.OpenURL;
 import jp.obririx.android.downloader.DownloaderActivity;
+import jp.obririx.android.inappbilling.InAppBillingPes;
 
 /**
  * Native activity that loads the game libraries and bridges Google Play Games sign-in and
@@ -168,6 +169,10 @@ public class NativeLibLoader extends NativeActivity implements GameHelper.GameHe
 			String dataSignature = data.getStringExtra("dataSignature");
 			System.out.println("************ purchaseData : " + purchaseData + " ***************");
 			System.out.println("************ dataSignature: " + dataSignature + " ***************");
+		}
+		// InAppBillingPes の購入結果はその IabHelper に渡す
+		if (requestCode == InAppBillingPes.getRequestCode() && InAppBillingPes.getIabHelperInstance() != null) {
+			InAppBillingPes.getIabHelperInstance().handleActivityResult(requestCode, resultCode, data);
 		}
 
         // サインイン結果は GameHelper に渡し、リスナー経由で通知させる

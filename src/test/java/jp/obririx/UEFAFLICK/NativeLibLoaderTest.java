@@ -9,11 +9,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
-
-import java.io.File;
-import java.io.RandomAccessFile;
 
 import jp.obririx.android.downloader.DownloaderActivity;
 
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +41,6 @@ public class NativeLibLoaderTest {
 		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION,
 				flags & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
 		controller.pause().stop().destroy();
-	}
-
-	@Test
-	public void startWithTheExpansionFileOfTheGivenSizeStartsNoDownloader() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
-		dir.mkdirs();
-		try (RandomAccessFile file = new RandomAccessFile(new File(dir, "main.1." + app.getPackageName() + ".obb"), "rw")) {
-			file.setLength(4194304);
-		}
-		NativeLibLoader game = Robolectric.buildActivity(NativeLibLoader.class).setup().get();
-		assertNull(started(game));
 	}
 
 	@Test

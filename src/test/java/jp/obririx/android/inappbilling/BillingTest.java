@@ -111,7 +111,7 @@ public class BillingTest {
 		buy.send();
 		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(json, answer.getStringExtra("INAPP_PURCHASE_DATA"));
-		assertTrue(InAppBillingPes.getIabHelperInstance().handleActivityResult(buy.requestCode, Activity.RESULT_OK, answer));
+		shadowOf(game).callOnActivityResult(buy.requestCode, Activity.RESULT_OK, answer);
 		assertEquals("FAILURE", billing.getPurchaseData());
 		assertNull(billing.getDataSignature());
 
