@@ -9,14 +9,14 @@ JNIEXPORT void JNICALL
 Java_jp_obririx_android_common_KWebDialog_callbackOnClickingUrl(JNIEnv *env, jclass cls, jstring url)
 {
 	const char *s = (*env)->GetStringUTFChars(env, url, NULL);
-	printf("UEFAShoot: page finished: %s\n", s);
-	fflush(stdout);
+	fprintf(stderr, "UEFAShoot: page finished: %s\n", s);
+	fflush(stderr);
 	(*env)->ReleaseStringUTFChars(env, url, s);
 }
 
 JNIEXPORT void JNICALL
 Java_jp_obririx_android_common_KWebDialog_callbackReceivedError(JNIEnv *env, jclass cls)
 {
-	printf("UEFAShoot: received error\n");
-	fflush(stdout);
+	fprintf(stderr, "UEFAShoot: received error\n");
+	fflush(stderr);
 }
