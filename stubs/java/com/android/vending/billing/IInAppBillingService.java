@@ -139,10 +139,7 @@ public interface IInAppBillingService extends IInterface {
 			public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
 				Parcel data = start(apiVersion, packageName);
 				data.writeString(type);
-				Parcel reply = call(TRANSACTION_isBillingSupported, data);
-				int result = reply.readInt();
-				reply.recycle();
-				return result;
+				return intReply(call(TRANSACTION_isBillingSupported, data));
 			}
 
 			@Override
@@ -174,7 +171,10 @@ public interface IInAppBillingService extends IInterface {
 			public int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
 				Parcel data = start(apiVersion, packageName);
 				data.writeString(purchaseToken);
-				Parcel reply = call(TRANSACTION_consumePurchase, data);
+				return intReply(call(TRANSACTION_consumePurchase, data));
+			}
+
+			private static int intReply(Parcel reply) {
 				int result = reply.readInt();
 				reply.recycle();
 				return result;
