@@ -282,10 +282,10 @@ public class KWebDialog extends Dialog {
 		        sPopup.setContentView(web);
 		        sPopup.setWidth(areaWidth);
 		        sPopup.setHeight(areaHigh);
-		        // showAsDropDown places the popup under the decor view. An offset of minus the raw
-		        // screen height moves it back up, so y=0 is the top of the screen; for example, on
-		        // a 720 px screen the offset is -720.
-		        int tmpY = -size.y;
+		        // showAsDropDown places the popup under the decor view. An offset of y minus the raw
+		        // screen height moves it back up to y from the top of the screen; for example, on
+		        // a 720 px screen y=40 gives the offset -680.
+		        int tmpY = y - size.y;
 		        sPopup.showAsDropDown(activity.getWindow().getDecorView(), x, tmpY);
 			}
 		});

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
@@ -40,9 +41,12 @@ public class KWebDialogTest {
 		assertEquals(View.INVISIBLE, web.getVisibility());
 
 		String banner = "https://news.example/banner";
-		KWebDialog.openWebView(game, banner, 0, 0, 320, 50, 300);
+		KWebDialog.openWebView(game, banner, 5, 40, 200, 50, 300);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
+		WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
+		assertEquals(5, at.x);
+		assertEquals(40, at.y);
 		assertEquals(banner, shadowOf((WebView) popup.getContentView()).getLastLoadedUrl());
 
 		KWebDialog.close(game);
