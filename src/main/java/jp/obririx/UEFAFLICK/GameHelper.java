@@ -60,6 +60,8 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	private GoogleApiClient mGoogleApiClient;
 	private boolean mConnectOnStart = true;
 	private boolean mShowAuthenticationUI = false;
+	// このヘルパーがサインイン画面を出し、その結果を待っている
+	private boolean mExpectingResolution = false;
 	private ConnectionResult mConnectionResult;
 	private SignInFailureReason mSignInFailureReason;
 
@@ -106,10 +108,11 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 	/**
 	 * Connects; when the player has to sign in, the sign-in screen is started only if
-	 * showAuthenticationUI, otherwise the failure is reported.
+	 * showAuthenticationUI, otherwise the failure is reported. From now on onStart connects.
 	 */
 	public void beginUserInitiatedSignIn(boolean showAuthenticationUI) {
 		debugLog("beginUserInitiatedSignIn: " + showAuthenticationUI);
+		mConnectOnStart = true;
 		if (mGoogleApiClient.isConnected()) {
 			mListener.onSignInSucceeded();
 			return;
@@ -133,6 +136,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		if (mShowAuthenticationUI && result.hasResolution()) {
 			// サインイン画面は一度だけ出す
 			mShowAuthenticationUI = false;
+			mExpectingResolution = true;
 			result.startResolutionForResult(mActivity, RC_RESOLVE);
 			return;
 		}
@@ -140,18 +144,21 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	/**
-	 * Handles the sign-in screen's result: RESULT_OK or RESULT_RECONNECT_REQUIRED connects
-	 * again, anything else is a sign-in failure. Other request codes are not ours.
+	 * Handles the result of the sign-in screen that this helper started: RESULT_OK or
+	 * RESULT_RECONNECT_REQUIRED connects again, anything else is a sign-in failure and onStart
+	 * no longer connects. Other results are not ours.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != RC_RESOLVE) {
+		if (requestCode != RC_RESOLVE || !mExpectingResolution) {
 			return;
 		}
+		mExpectingResolution = false;
 		debugLog("onActivityResult: " + resultCode);
 		if (resultCode == Activity.RESULT_OK
 				|| resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 			mGoogleApiClient.connect();
 		} else {
+			mConnectOnStart = false;
 			signInFailed(resultCode);
 		}
 	}
@@ -171,6 +178,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	public void signOut() {
+		mConnectOnStart = false;
 		if (!mGoogleApiClient.isConnected()) {
 			return;
 		}

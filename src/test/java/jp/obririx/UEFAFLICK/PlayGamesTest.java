@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 
@@ -18,15 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
+	private ActivityController<NativeLibLoader> controller;
 	private NativeLibLoader game;
 
 	@Before
 	public void start() {
-		game = Robolectric.buildActivity(NativeLibLoader.class).setup().get();
+		GoogleApiClient.setPlayerSignedIn(false);
+		controller = Robolectric.buildActivity(NativeLibLoader.class).setup();
+		game = controller.get();
 		shadowOf(game).clearNextStartedActivities();
 	}
 
@@ -46,21 +51,41 @@ public class PlayGamesTest {
 		idle();
 	}
 
+	// The player signs in on the host's sign-in screen.
+	private void signIn(IntentForResult screen) {
+		GoogleApiClient.setPlayerSignedIn(true);
+		answer(screen, Activity.RESULT_OK);
+	}
+
 	@Test
 	public void signInJ3() {
 		game.authenticate(game);
-		answer(started(), Activity.RESULT_OK);
+		signIn(started());
 		assertTrue(game.isSignedIn());
 		assertFalse(game.hasSignInError());
 		game.authenticate(game);
 		assertNull(started());
 		assertTrue(game.isSignedIn());
 
+		// The game goes to the background and back: still signed in, and an unlock arrives.
+		controller.pause().stop();
+		controller.start().resume();
+		idle();
+		assertTrue(game.isSignedIn());
+		game.unlockAchievement(game, 5);
+		idle();
+		assertEquals(Arrays.asList(Achievements.getString(5)),
+			Games.Achievements.getAchievementsIntent(game.getApiClient()).getStringArrayListExtra("unlocked"));
+
 		game.reconnectClient();
 		idle();
 		assertTrue(game.isSignedIn());
 		game.signOut();
 		assertFalse(game.isSignedIn());
+		controller.pause().stop();
+		controller.start().resume();
+		idle();
+		assertFalse(game.hasSignInError()); // no connecting on start
 		// Signed out, the player has to go through the sign-in screen again.
 		game.authenticate(game);
 		assertNotNull(started());
@@ -71,7 +96,7 @@ public class PlayGamesTest {
 	public void achievementsJ4() {
 		game.unlockAchievement(game, 3); // signed out: sent nowhere
 		game.showAchievement(game);
-		answer(started(), Activity.RESULT_OK);
+		signIn(started());
 		IntentForResult screen = started();
 		assertEquals(1001, screen.requestCode);
 
@@ -93,6 +118,9 @@ public class PlayGamesTest {
 
 	@Test
 	public void signInErrors() {
+		// A sign-in result for a screen this game did not start is not its own.
+		game.onActivityResult(GameHelper.RC_RESOLVE, Activity.RESULT_CANCELED, null);
+		assertFalse(game.hasSignInError());
 		// Reconnecting a player who never signed in reports the error and shows no screen.
 		game.reconnectClient();
 		assertNull(started());
@@ -107,7 +135,13 @@ public class PlayGamesTest {
 		assertEquals(Activity.RESULT_CANCELED, game.getSignInError().getActivityResultCode());
 		assertEquals(ConnectionResult.SIGN_IN_REQUIRED, game.getSignInError().getServiceErrorCode());
 
+		// A cancel leaves the player signed out: the next sign-in shows the screen again.
+		game.authenticate(game);
+		signIn = started();
+		assertNotNull(signIn);
+		assertFalse(game.isSignedIn());
 		// The sign-in screen asking to reconnect connects again.
+		GoogleApiClient.setPlayerSignedIn(true);
 		answer(signIn, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED);
 		assertTrue(game.isSignedIn());
 		assertFalse(game.hasSignInError());

@@ -12,12 +12,10 @@ public class ConnectionResult {
 
 	private final int mErrorCode;
 	private final Intent mResolution;
-	private final Runnable mOnResolutionStarted;
 
-	public ConnectionResult(int errorCode, Intent resolution, Runnable onResolutionStarted) {
+	public ConnectionResult(int errorCode, Intent resolution) {
 		mErrorCode = errorCode;
 		mResolution = resolution;
-		mOnResolutionStarted = onResolutionStarted;
 	}
 
 	public int getErrorCode() {
@@ -30,6 +28,5 @@ public class ConnectionResult {
 
 	public void startResolutionForResult(Activity activity, int requestCode) {
 		activity.startActivityForResult(mResolution, requestCode);
-		mOnResolutionStarted.run();
 	}
 }

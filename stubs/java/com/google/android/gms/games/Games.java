@@ -19,7 +19,8 @@ public final class Games {
 
 	public static void signOut(GoogleApiClient apiClient) {
 		apiClient.getPlayerData(API);
-		apiClient.signOutPlayer();
+		GoogleApiClient.setPlayerSignedIn(false);
+		apiClient.disconnect();
 	}
 
 	public static final class Achievements {

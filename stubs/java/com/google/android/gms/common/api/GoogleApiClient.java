@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api), which no
- * registry here serves. Sign-in is not rebuilt: one player, who is signed in once the resolution
- * of a failed connect() has been started, until Games.signOut. Callbacks come on the main looper.
+ * registry here serves. Sign-in is not rebuilt: one player, signed in only by the host's own call
+ * (setPlayerSignedIn) when it answers the sign-in screen with OK, until Games.signOut. Until then
+ * connect() fails with the sign-in screen as its resolution. Callbacks come on the main looper.
  */
 package com.google.android.gms.common.api;
 
@@ -51,7 +52,7 @@ public class GoogleApiClient {
 	private final Builder mBuilder;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Bundle mPlayerData = new Bundle();
-	private boolean mPlayerSignedIn;
+	private static boolean sPlayerSignedIn;
 	private boolean mConnected;
 
 	private GoogleApiClient(Builder builder) {
@@ -62,19 +63,14 @@ public class GoogleApiClient {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mPlayerSignedIn) {
+				if (sPlayerSignedIn) {
 					mConnected = true;
 					mBuilder.mCallbacks.onConnected(null);
 				} else {
 					Intent signIn = new Intent("com.google.android.gms.SIGN_IN")
 						.setPackage(mBuilder.mContext.getPackageName());
-					mBuilder.mFailedListener.onConnectionFailed(new ConnectionResult(
-						ConnectionResult.SIGN_IN_REQUIRED, signIn, new Runnable() {
-							@Override
-							public void run() {
-								mPlayerSignedIn = true;
-							}
-						}));
+					mBuilder.mFailedListener.onConnectionFailed(
+						new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn));
 				}
 			}
 		});
@@ -99,9 +95,8 @@ public class GoogleApiClient {
 		return mPlayerData;
 	}
 
-	/** The stand-in's own: the player signs out and the session ends. */
-	public void signOutPlayer() {
-		mPlayerSignedIn = false;
-		disconnect();
+	/** The stand-in's own: the host signs the player in (its sign-in screen's OK) or out. */
+	public static void setPlayerSignedIn(boolean signedIn) {
+		sPlayerSignedIn = signedIn;
 	}
 }
