@@ -92,7 +92,8 @@ public class GraphServerStandIn {
 			// "/v2.2//me/feed" is "me/feed"; a path without a version is the same call.
 			String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/(v\\d+\\.\\d+/)?", "");
 			String[] parts = path.split("/");
-			if (parts.length == 2 && parts[1].equals("picture") && !"false".equals(params.get("redirect"))) {
+			boolean pictureEdge = parts.length == 2 && parts[1].equals("picture");
+			if (pictureEdge && !"false".equals(params.get("redirect"))) {
 				byte[] picture = mPictures.get(parts[0]);
 				if (picture == null) {
 					answer(ex, 404, error("No picture", 100));
@@ -105,7 +106,7 @@ public class GraphServerStandIn {
 			JSONObject user = mUsers.get(params.get("access_token"));
 			if (user == null) {
 				answer(ex, 400, error("Invalid OAuth access token.", 190));
-			} else if (parts.length == 2 && parts[1].equals("picture")) {
+			} else if (pictureEdge) {
 				String url = "https://" + HOST + "/" + parts[0] + "/picture?type=square";
 				answer(ex, 200, new JSONObject().put("data", new JSONObject().put("url", url)));
 			} else if (path.equals("me")) {
