@@ -385,12 +385,12 @@ public class NativeLibLoader extends NativeActivity implements GameHelper.GameHe
 	}
 	
 	/**
-	 * Unlike the others, this runs on the calling thread, takes the achievement id directly and
-	 * does not check sign-in.
+	 * Unlike the others, this runs on the calling thread and takes the achievement id directly.
+	 * Like them, it sends nothing unless signed in.
 	 */
 	public void increaseAchievement(Activity activity, String achId, int score){
 		Log.d(TAG, "************ call increaseAchievement ***************");
-		Games.Achievements.increment(getApiClient(), achId, score);
+		if( isSignedIn()) Games.Achievements.increment(getApiClient(), achId, score);
 	}
 
 	//Android 4.4以上でステータスバーを非表示

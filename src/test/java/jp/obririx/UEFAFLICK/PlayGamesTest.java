@@ -95,6 +95,7 @@ public class PlayGamesTest {
 	@Test
 	public void achievementsJ4() {
 		game.unlockAchievement(game, 3); // signed out: sent nowhere
+		game.increaseAchievement(game, Achievements.getString(5), 5);
 		game.showAchievement(game);
 		signIn(started());
 		IntentForResult screen = started();

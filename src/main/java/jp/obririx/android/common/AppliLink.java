@@ -161,8 +161,9 @@ public class AppliLink {
         LogUtils.debug("************ getAdDisplayStatus : " + adLocation + ", " + model + "*************");
         // Flags for the chosen model are cleared before the request, so pollers read false until
         // the server answers. Model 101, and any code not listed, changes no flag here or in the
-        // callback.
+        // callback. Until the answer comes, isRecommendCheck is true and further calls do nothing.
         if (isRecommendCheck == false) {
+            isRecommendCheck = true;
             switch (model) {
                 case 1:
                     // Listモデル
@@ -618,8 +619,15 @@ public class AppliLink {
         activity.runOnUiThread( new Runnable() {
             public void run() {
                 // vg and sPopup are static and hold only the most recent area. A second openAdArea
-                // before closeAdView replaces both references, and closeAdView then closes only
-                // the newer one.
+                // before closeAdView dismisses the earlier popup first, so closeAdView closes the
+                // one that is showing.
+                if (sPopup != null) {
+                    try {
+                        sPopup.dismiss();
+                    } catch (IllegalArgumentException e) {
+                        // 何もしない
+                    }
+                }
                 vg = new LinearLayout( activity );
 
                 vg.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ) );

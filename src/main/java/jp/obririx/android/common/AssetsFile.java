@@ -30,13 +30,13 @@ public class AssetsFile
 
 			// 読んだファイルをバイト列として取り出す
 			byte[] buf = new byte[1024];
-			// A single read of at most 1024 bytes. Longer files are cut off, and bytes not filled
-			// stay zero and become part of the returned string.
-			inputStream.read( buf );
+			// A single read of at most 1024 bytes. Longer files are cut off, and only the bytes read
+			// become the returned string.
+			int len = inputStream.read( buf );
 			inputStream.close();
 
 			// バイト列を文字列に変換する
-			ret_str = new String( buf );
+			ret_str = new String( buf, 0, Math.max( len, 0 ) );
 		}
 		catch( java.io.IOException e )
 		{

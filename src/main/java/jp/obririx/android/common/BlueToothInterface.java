@@ -248,7 +248,7 @@ public class BlueToothInterface {
 	 */
 	public void startServer() throws IOException {
 		// startServer and connectServer only act while no role is chosen, so only the first of
-		// them picks the role.
+		// them picks the role, until cancel.
 		if (mType == mType_None) {
 			mType = mType_Server;
 
@@ -321,8 +321,9 @@ public class BlueToothInterface {
 	 */
 	public void cancel() {
 		// Stops discovery first, then closes both worker threads' sockets so that blocked calls
-		// return.
+		// return. No role is left chosen, so the link can be started again.
 		synchronized (this) {
+			mType = mType_None;
 			if (mBluetoothAdapter.isDiscovering()) {
 				mBluetoothAdapter.cancelDiscovery();
 				mCandidateServers.clear();
@@ -381,6 +382,8 @@ public class BlueToothInterface {
             	off = off + ret;
             	len = len - ret;
             }
+            // The stream ended before the block was complete: the link is gone.
+            if (ret < 0) throw new IOException("end of stream");
             // Both flags change together, so the caller sees data ready and the next loop call
             // waits for the acknowledgement.
             synchronized (BlueToothInterface.this) {
@@ -401,17 +404,19 @@ public class BlueToothInterface {
 			mSocket = null;
 			mRunning = true;
 			try {
-				// The package name is the service name. An IOException here is ignored.
+				// The package name is the service name. Without a listening socket the thread
+				// ends at once.
 				mServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord( mActivity.getPackageName(), mUUID );
 			}
 			catch (IOException e) {
+				mRunning = false;
 			}
 		}
 
 		public void run() {
 			while (mRunning) {
 				// While Waiting, it accepts one client. After that it calls loop repeatedly until
-				// cancel clears mRunning.
+				// cancel clears mRunning or the link is gone.
 				if (mState == mState_Waiting) {
 					try {
 						// クライアントからの接続を待ち受ける
@@ -449,6 +454,8 @@ public class BlueToothInterface {
 						loop();
 					}
 					catch (IOException e) {
+						// The link is gone, so the thread ends.
+						mRunning = false;
 					}
 				}
 			}
@@ -461,7 +468,7 @@ public class BlueToothInterface {
 		public void cancel() {
 			mRunning = false;
 			try {
-				mServerSocket.close();
+				if (mServerSocket != null) mServerSocket.close();
 				synchronized (BlueToothInterface.this) {
 					if (mSocket != null) mSocket.close();
 				}
@@ -494,6 +501,7 @@ public class BlueToothInterface {
 				mSocket = mServer.createRfcommSocketToServiceRecord( mUUID );
 			}
 			catch (IOException e) {
+				mRunning = false;
 			}
 		}
 
@@ -534,6 +542,7 @@ public class BlueToothInterface {
 						loop();
 					}
 					catch (IOException e) {
+						mRunning = false;
 					}
 				}
 			}
@@ -543,7 +552,7 @@ public class BlueToothInterface {
 			mRunning = false;
 			try {
 				// Closing the socket makes a blocked connect or read in run throw.
-				mSocket.close();
+				if (mSocket != null) mSocket.close();
 			}
 			catch (IOException e) {
 			}

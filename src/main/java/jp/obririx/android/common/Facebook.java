@@ -198,9 +198,9 @@ public class Facebook
                         public void onCompleted(List<GraphUser> users, Response response) {
                             Log.d(TAG,"newMyFriendsRequest completed.");
                             try {
-                                // A null users list throws before the array is replaced, so the
-                                // previous friend ids are kept. The status is set to COMPLETE
-                                // either way.
+                                // A null users list throws, and the list is then cleared, so a
+                                // failed request leaves no earlier friend ids. The status is set
+                                // to COMPLETE either way.
                                 final int size = users.size();
                                 m_PlayerFriendIdArray = new String[size];
                                 int nCount = 0;
@@ -213,6 +213,7 @@ public class Facebook
                                 }
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
+                                m_PlayerFriendIdArray = null;
                             }
                             fbSetStatus(E_FB_STATE_REQUEST_COMPLETE);
                         }
@@ -646,11 +647,13 @@ public class Facebook
                                 Log.d(TAG, "Profile Pic:" + url);
                                 // A null activity makes the binary fetch start its thread directly
                                 // without touching the status, which was already set to ON_REQUEST
-                                // above. COMPLETE is set only once the bytes are stored. A
-                                // JSONException here leaves the status at ON_REQUEST.
+                                // above. COMPLETE is set once the bytes are stored. A failed
+                                // request (no response, or no data.url in it) sets COMPLETE with no
+                                // picture.
                                 fbGetProfilePictureBinary(null, url);
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
+                                fbSetStatus(E_FB_STATE_REQUEST_COMPLETE);
                             }
                         }});
                     request.executeAsync();
@@ -708,11 +711,12 @@ public class Facebook
         // instance fields shared by every download thread.
         synchronized(this)
         {
+            HttpURLConnection urlConnection = null;
             try {
                 Log.d(TAG,"*************** Request fbGetProfilePictureBinary 002 *****************");
                 URL url = new URL(pictureUrl);
                 Log.d(TAG,"*************** Request fbGetProfilePictureBinary 003 *****************");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 Log.d(TAG,"*************** Request fbGetProfilePictureBinary 004 *****************");
                 // Connect and read each wait up to 60000 ms, which is 60 seconds.
                 urlConnection.setConnectTimeout(60000);
@@ -749,6 +753,10 @@ public class Facebook
                 fbSetStatus(E_FB_STATE_REQUEST_COMPLETE);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download ends the request with no picture.
+                fbSetStatus(E_FB_STATE_REQUEST_COMPLETE);
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
     }

@@ -54,7 +54,7 @@ public final class HttpRequest extends Thread{
 	BufferedInputStream mIn = null;
 	int mReceiveDataLength = 0;
 	int mCurrentReceiveLength;
-	int mState = S_DORMANT;
+	volatile int mState = S_DORMANT;
 	String mData = null;
 	String mFilePath = null;
 	String mFileName = null;
@@ -102,7 +102,7 @@ byte[] mRecvBuffer = null;
 		if (isHttpVerbPost){
 			this.mRequestType = POST;
 		}else{
-			if (data != null && data != ""){
+			if (data != null && !data.isEmpty()){
 				this.mRequestType = GET;
 				assmebledUri = uri + "?" + data;
 			}
@@ -127,14 +127,14 @@ byte[] mRecvBuffer = null;
 	}
 
  /**
-  * Takes the text between the last '/' and the first ".v", e.g. ".../data/team.vlist" gives
-  * "team". If ".v" is absent (index -1) or comes before the last '/', substring throws
+  * Takes the text between the last '/' and the first ".v" after it, e.g. ".../data/team.vlist"
+  * gives "team". If ".v" is absent there (index -1), substring throws
   * StringIndexOutOfBoundsException.
   */
  private void SetFileName(String uri) {
 		int tmpIndex = uri.lastIndexOf("/") + 1;
 		Log.d(TAG,"************* LastIndex: " + tmpIndex + " ***************");
-		int tmpVListIndex = uri.indexOf(".v");
+		int tmpVListIndex = uri.indexOf(".v", tmpIndex);
 		this.mFileName = uri.substring(tmpIndex, tmpVListIndex);
 		Log.d(TAG,"************* FileName: " + mFileName + " ***************");
 	}

@@ -41,6 +41,7 @@ public class Incentive {
                     if (cMissionNo >= missionNo) {
                         // 何もしない
                         Log.i("UEFA Flick", "Cleared Mission ID is smaller.");
+                        cursor.close();
                         return true;
                     }
                 } catch (NumberFormatException e) {
@@ -48,6 +49,7 @@ public class Incentive {
                 }
                 break;
             }
+            cursor.close();
         }
 
         ContentValues ctv = new ContentValues();

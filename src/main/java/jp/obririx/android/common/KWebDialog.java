@@ -153,12 +153,19 @@ public class KWebDialog extends Dialog {
 	static native void callbackReceivedError();
 
     /**
-     * The context must be an Activity, because of the cast. Each call replaces sDialog.
+     * The context must be an Activity, because of the cast. Each call dismisses the earlier
+     * sDialog and replaces it.
      */
     public static void open(final Context context, String caption, String url, final int x, final int y, final int w, final int h){
     	((Activity)context).runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				if (sDialog != null){
+					try{
+						sDialog.dismiss();
+					} catch (IllegalArgumentException e){
+					}
+				}
 				sDialog = new KWebDialog(context, caption, url, x, y, w, h);
 			    sDialog.setOnCancelListener(new OnCancelListener(){
 					@Override
@@ -180,6 +187,8 @@ public class KWebDialog extends Dialog {
 
 	    @Override
 	    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+	        // A new load starts with no failure; onReceivedError sets it again for this page.
+	        mIsFailure = false;
 	        view.setVisibility(View.INVISIBLE);
 	        super.onPageStarted(view, url, favicon);
 	    }
@@ -269,6 +278,13 @@ public class KWebDialog extends Dialog {
 		            }
 		        }
 
+		        // An earlier popup is dismissed, since close only reaches the latest one.
+		        if (sPopup != null){
+		        	try{
+		        		sPopup.dismiss();
+		        	} catch (IllegalArgumentException e){
+		        	}
+		        }
 		        sPopup = new PopupWindow(context);
 		        Animation fadein = new AlphaAnimation(0, 1);
 		        fadein.setDuration(duration);

@@ -37,12 +37,12 @@ public class OnScreenKeyboardDialog extends Dialog {
 	 * Holds the initial text before the dialog shows, and the edited text once OK or Done closes
 	 * it.
 	 */
-	public static String sString;
+	public static volatile String sString;
 	/**
 	 * Turns true on any dismiss, including a back-key cancel, which leaves sString at its initial
 	 * text.
 	 */
-	public static boolean sIsDone;
+	public static volatile boolean sIsDone;
 	
 	public class id{
 		/**

@@ -43,8 +43,13 @@ public class AppliLinkTest {
 		idle();
 		assertEquals(Arrays.asList("ApplilinkNetwork.initialize 7 SANDBOX"), logs("ApplilinkNetwork.initialize"));
 
+		// A second call before the answer starts no second request.
+		AppliLink.getAdDisplayStatus(4, "loc");
+		assertTrue(AppliLink.isRecommendCheck());
 		AppliLink.getAdDisplayStatus(4, "loc");
 		idle();
+		assertFalse(AppliLink.isRecommendCheck());
+		assertEquals(1, logs("RecommendNetwork.getAdDisplayStatus").size());
 		assertTrue(AppliLink.IsAdStatusPermanent());
 		assertEquals(8, AppliLink.GetAdStatusPermanent());
 		assertEquals(1, AppliLink.GetUnreadCountPermanent());

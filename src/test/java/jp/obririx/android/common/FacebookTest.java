@@ -191,6 +191,9 @@ public class FacebookTest {
 		byte[] jpeg = new byte[3000];
 		new Random(1).nextBytes(jpeg);
 		graph.putPicture("2001", jpeg);
+		// A picture the server doesn't have ends the request with none.
+		fb.fbGetProfilePictureRequest(game, "2002");
+		assertNull(picture(fb));
 		fb.fbGetProfilePictureRequest(game, "2001");
 		assertArrayEquals(jpeg, picture(fb));
 
@@ -199,5 +202,12 @@ public class FacebookTest {
 		fb.fbGetProfilePictureRequest(game, "2001");
 		assertNull(fb.fbGetProfilePicture());
 		assertArrayEquals(jpeg, picture(fb));
+
+		// With the server gone, the request ends with no picture.
+		graph.stop();
+		fb.fbGetProfilePictureRequest(game, "2001");
+		settle();
+		assertEquals(2, fb.GetStatus());
+		assertNull(fb.fbGetProfilePicture());
 	}
 }

@@ -50,11 +50,11 @@ public class HttpRequestTest {
 			String dir = RuntimeEnvironment.getApplication().getFilesDir() + "/dl/";
 			HttpRequest download = new HttpRequest();
 			download.SetFilePath(dir);
-			download.SendRequest(base + "/data/team.vlist", null, false);
+			download.SendRequest(base + "/data.v2/team.vlist", null, false);
 			download.join();
 			assertEquals(HttpRequest.S_COMPLETE, download.GetState());
-			assertEquals("GET /data/team.vlist ", Files.readString(new File(dir, "team").toPath()));
-			assertEquals(21, download.GetReceiveDataLength());
+			assertEquals("GET /data.v2/team.vlist ", Files.readString(new File(dir, "team").toPath()));
+			assertEquals(24, download.GetReceiveDataLength());
 			assertFalse(new File(dir, HttpRequest.DOWNLOAD_TMP_FILE).exists());
 		} finally {
 			server.stop(0);

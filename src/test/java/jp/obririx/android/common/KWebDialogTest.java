@@ -39,6 +39,10 @@ public class KWebDialogTest {
 		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", news);
 		client.onPageFinished(web, news);
 		assertEquals(View.INVISIBLE, web.getVisibility());
+		// The next page that loads shows again.
+		client.onPageStarted(web, news, null);
+		client.onPageFinished(web, news);
+		assertEquals(View.VISIBLE, web.getVisibility());
 
 		String banner = "https://news.example/banner";
 		KWebDialog.openWebView(game, banner, 5, 40, 200, 50, 300);
