@@ -35,7 +35,7 @@ public class LocalNotification {
         AlarmManager am = (AlarmManager) s_context.getSystemService(Context.ALARM_SERVICE);
         // unixTime is in seconds and becomes milliseconds here. From API 19, setExact is used so
         // the alarm keeps its exact time.
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
         	am.set(AlarmManager.RTC_WAKEUP, unixTime * 1000, sender);
         }else{
         	am.setExact(AlarmManager.RTC_WAKEUP, unixTime * 1000, sender);

@@ -397,7 +397,7 @@ public class NativeLibLoader extends NativeActivity implements GameHelper.GameHe
 	private void hideSystemUI(){
 		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY needs API 19, so on older versions the bars stay
 		// visible.
-		if (Build.VERSION.SDK_INT >= 19 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

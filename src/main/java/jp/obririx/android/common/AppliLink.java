@@ -648,9 +648,9 @@ public class AppliLink {
 
                 Point size = new Point();
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     disp.getRealSize(size);
-                } else if (Build.VERSION.SDK_INT >= 13) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     try {
                         Method mGetRawW = Display.class.getMethod("getRawWidth");
                         Method mGetRawH = Display.class.getMethod("getRawHeight");

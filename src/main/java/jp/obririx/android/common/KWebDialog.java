@@ -260,10 +260,10 @@ public class KWebDialog extends Dialog {
 		        Point size = new Point();
 		        // Raw screen size: getRealSize on API 17 and later, reflection on 13 to 16. If the
 		        // reflection fails, size stays (0,0).
-		        if (Build.VERSION.SDK_INT >= 17) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		        	display.getRealSize(size);
 		        } else {
-		            if (Build.VERSION.SDK_INT >= 13) {
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		                try {
 		                	Method getRawWidth = Display.class.getMethod("getRawWidth");
 		                	Method getRawHeight = Display.class.getMethod("getRawHeight");
@@ -294,7 +294,7 @@ public class KWebDialog extends Dialog {
 		        web.startAnimation(fadein);
 		        web.setVisibility(View.INVISIBLE);
 		        web.setBackgroundColor(Color.TRANSPARENT);
-		        sPopup.setBackgroundDrawable(new ColorDrawable(0));
+		        sPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		        sPopup.setContentView(web);
 		        sPopup.setWidth(areaWidth);
 		        sPopup.setHeight(areaHigh);

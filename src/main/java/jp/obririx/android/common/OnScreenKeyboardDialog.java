@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -90,7 +91,7 @@ public class OnScreenKeyboardDialog extends Dialog {
 		ll.setLayoutParams(params);
 		
 		mEditText = new EditText(mContext);
-		mEditText.setId(1);
+		mEditText.setId(id.EDIT_TEXT);
 		mEditText.setText(text);
 		LinearLayout.LayoutParams textParams
 			= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -111,7 +112,7 @@ public class OnScreenKeyboardDialog extends Dialog {
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	    	@Override
 	    	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-	    		if( actionId == 6 ){// 完了ボタン
+	    		if( actionId == EditorInfo.IME_ACTION_DONE ){// 完了ボタン
 	    			closeDialog();
 	    			return true;
 	    		}
@@ -172,7 +173,7 @@ public class OnScreenKeyboardDialog extends Dialog {
 							inputFilter.add(new InputFilter.AllCaps());
 							break;
 						case TYPE_PASSWORD:
-							edittext.setInputType(0x81);
+							edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 							break;
 						case TYPE_NUMBER:
 							edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
