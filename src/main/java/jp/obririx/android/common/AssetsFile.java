@@ -20,7 +20,7 @@ public class AssetsFile
 
 		try
 		{
-			String filename = new String( "version.txt" );
+			String filename = "version.txt";
 
 			// アセットマネージャをアクティビティから取得する
 			AssetManager assetManager = activity.getResources().getAssets();

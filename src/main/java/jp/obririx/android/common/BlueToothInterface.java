@@ -160,7 +160,7 @@ public class BlueToothInterface {
                 // Entries are stored as "name\naddress". The getters and connectServer split each
                 // entry at the first newline.
                 if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                    BluetoothDevice devFound = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice devFound = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     // 「名前\nアドレス」の形式で一覧に追加
                     mCandidateServers.add( devFound.getName() + "\n" + devFound.getAddress() );

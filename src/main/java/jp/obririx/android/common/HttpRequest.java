@@ -151,8 +151,8 @@ byte[] mRecvBuffer = null;
 				this.mConnection.setConnectTimeout(30000);
 				this.mConnection.setReadTimeout(30000);
 				this.mConnection.setRequestProperty("Accept-Language", "jp");
-				this.mConnection.setRequestProperty("X-Flick-Language", Locale.getDefault().getLanguage().toString());
-				this.mConnection.setRequestProperty("X-Flick-Country", Locale.getDefault().getCountry().toString());
+				this.mConnection.setRequestProperty("X-Flick-Language", Locale.getDefault().getLanguage());
+				this.mConnection.setRequestProperty("X-Flick-Country", Locale.getDefault().getCountry());
 				this.mConnection.setRequestProperty("X-Flick-Version", Build.VERSION.RELEASE);
 
 				Log.d(TAG,"*********** SendRequestThread : 0000 ***************");

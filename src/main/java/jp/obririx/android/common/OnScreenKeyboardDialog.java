@@ -155,7 +155,7 @@ public class OnScreenKeyboardDialog extends Dialog {
 					@Override
 					public void onShow(DialogInterface dialogInterface) {
 						// Input types and filters are applied here, once the dialog's views exist.
-						EditText edittext = (EditText) dlg.findViewById(id.EDIT_TEXT);
+						EditText edittext = dlg.findViewById(id.EDIT_TEXT);
 						ArrayList<InputFilter> inputFilter = new ArrayList<InputFilter>();
 
 						switch (type) {
