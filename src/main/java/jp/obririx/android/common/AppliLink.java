@@ -556,7 +556,7 @@ public class AppliLink {
                 
                 @Override
                 public void onLoaded(ApplilinkListenerContainer listenerContainer) {
-                    LogUtils.debug( "************ [openIntopenInterstitialMovieerstitial onLoaded] *************" );
+                    LogUtils.debug( "************ [openInterstitialMovie onLoaded] *************" );
                     m_InterstitialState = 2;
                 }
                 

@@ -98,24 +98,24 @@ byte[] mRecvBuffer = null;
 			this.mConnection = null;
 		}
 
-		String assmebledUri = uri;
+		String assembledUri = uri;
 		if (isHttpVerbPost){
 			this.mRequestType = POST;
 		}else{
 			if (data != null && !data.isEmpty()){
 				this.mRequestType = GET;
-				assmebledUri = uri + "?" + data;
+				assembledUri = uri + "?" + data;
 			}
 		}
 
 		try{
-			this.mUrl = new URL(assmebledUri);
+			this.mUrl = new URL(assembledUri);
 			mData = data;
 			mIsHttpVerbPost = isHttpVerbPost;
 			// The file name comes from the assembled URI, so SetFilePath must be called before
 			// SendRequest.
 			if (mFilePath != null){
-				SetFileName(assmebledUri);
+				SetFileName(assembledUri);
 			}
 			start();
 		}catch(MalformedURLException e){
