@@ -58,7 +58,7 @@ public class PlayGamesTest {
 	}
 
 	@Test
-	public void signInJ3() {
+	public void signInLastsUntilSignOut() {
 		game.authenticate(game);
 		signIn(started());
 		assertTrue(game.isSignedIn());
@@ -93,7 +93,7 @@ public class PlayGamesTest {
 	}
 
 	@Test
-	public void achievementsJ4() {
+	public void achievementsReachGamesOnlyWhenSignedIn() {
 		game.unlockAchievement(game, 3); // signed out: sent nowhere
 		game.increaseAchievement(game, Achievements.getString(5), 5);
 		game.showAchievement(game);
